@@ -1,0 +1,9 @@
+package find.out.hidden.objects.seek.puzzle.games.free;
+
+/**
+ * Declares nothing; the private constructor only stops instances from being created.
+ */
+public final class R$mipmap {
+    private R$mipmap() {
+    }
+}

@@ -1,0 +1,63 @@
+package guru.core.analytics.impl
+
+import android.content.Context
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.ProcessLifecycleOwner
+import guru.core.analytics.handler.AnalyticsCode
+import guru.core.analytics.handler.EventHandler
+
+class AppLifecycleMonitor constructor(context: Context) {
+    companion object {
+        private const val TAG = "AppLifecycleMonitor"
+    }
+
+    private val fgHelper by lazy { FgHelper(context) }
+
+    /**
+     * These are process-wide events. Foreground timing runs from ON_START to ON_PAUSE; a later
+     * ON_RESUME does not restart it, only the next ON_START does.
+     */
+    private val eventObserver = LifecycleEventObserver { _, event ->
+        when (event) {
+            Lifecycle.Event.ON_START -> {
+                x.a.a.a("${TAG}_ON_START")
+                fgHelper.start()
+                EventHandler.INSTANCE.notifyEventHandler(AnalyticsCode.LIFECYCLE_START)
+            }
+
+            Lifecycle.Event.ON_STOP -> {
+                x.a.a.a("${TAG}_ON_STOP")
+            }
+
+            Lifecycle.Event.ON_RESUME -> {
+                x.a.a.a("${TAG}_ON_RESUME")
+            }
+
+            Lifecycle.Event.ON_PAUSE -> {
+                x.a.a.a("${TAG}_ON_PAUSE")
+                fgHelper.stop()
+                EventHandler.INSTANCE.notifyEventHandler(AnalyticsCode.LIFECYCLE_PAUSE)
+            }
+
+            Lifecycle.Event.ON_CREATE -> {
+            }
+
+            Lifecycle.Event.ON_DESTROY -> {
+            }
+
+            Lifecycle.Event.ON_ANY -> {
+            }
+        }
+    }
+
+    /**
+     * addObserver must be called on the main thread and replays events up to the current state, so
+     * ON_START can fire at once. ensureInitialized reports any duration persisted by the previous
+     * run.
+     */
+    fun initialize() {
+        (ProcessLifecycleOwner.get().lifecycle).addObserver(eventObserver)
+        fgHelper.ensureInitialized()
+    }
+}
