@@ -33,7 +33,7 @@ internal class EventHandler private constructor() {
         listeners.remove(callback)
     }
 
-    fun notifyEventHandler(code: AnalyticsCode, extMap: Map<String, Any>?) {
+    fun notifyEventHandler(code: AnalyticsCode, extMap: Map<String, Any?>?) {
         if (listeners.isEmpty()) return
         // Checked before serializing, so no JSON is built when nobody listens; a null or empty map
         // is sent as null.

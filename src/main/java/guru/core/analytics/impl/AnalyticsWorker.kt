@@ -6,7 +6,8 @@ import androidx.work.WorkerParameters
 import guru.core.analytics.data.db.GuruAnalyticsDatabase
 import guru.core.analytics.data.store.DeviceInfoStore
 import guru.core.analytics.log.PersistentTree
-import v.c.y_2
+import io.reactivex.Single
+import timber.log.Timber
 
 internal class AnalyticsWorker(val context: Context, workerParams: WorkerParameters) :
     RxWorker(context.applicationContext, workerParams) {
@@ -15,20 +16,20 @@ internal class AnalyticsWorker(val context: Context, workerParams: WorkerParamet
         const val WORKER_TAG = "Analytics"
     }
 
-    override fun createWork(): y_2<Result> {
-        x.a.a.g(
+    override fun createWork(): Single<Result> {
+        Timber.plant(
             PersistentTree(context)
         )
         // The database and device info are prepared before the EventEngine is constructed.
         GuruAnalyticsDatabase.initialize(context)
         DeviceInfoStore.setDeviceInfo(context)
-        x.a.a.a("OnWork..")
+        Timber.d("OnWork..")
         val eventEngine = EventEngine(context)
         // Both final lambdas yield Result.success(), so no path of this chain returns failure or
         // retry.
-        return eventEngine.validateEvents().g {
-            x.a.a.a("validateEvents deleted:${it.first} reset:${it.second}")
-        }.r().m { eventEngine.uploadEvents(500) }.z { true }
-            .Q().l { Result.success() }.n { Result.success() }
+        return eventEngine.validateEvents().doOnSuccess {
+            Timber.d("validateEvents deleted:${it.first} reset:${it.second}")
+        }.toFlowable().flatMap { eventEngine.uploadEvents(500) }.map { true }
+            .toList().map { Result.success() }.onErrorReturn { Result.success() }
     }
 }

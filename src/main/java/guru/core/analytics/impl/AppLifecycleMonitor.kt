@@ -6,6 +6,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.ProcessLifecycleOwner
 import guru.core.analytics.handler.AnalyticsCode
 import guru.core.analytics.handler.EventHandler
+import timber.log.Timber
 
 class AppLifecycleMonitor constructor(context: Context) {
     companion object {
@@ -21,21 +22,21 @@ class AppLifecycleMonitor constructor(context: Context) {
     private val eventObserver = LifecycleEventObserver { _, event ->
         when (event) {
             Lifecycle.Event.ON_START -> {
-                x.a.a.a("${TAG}_ON_START")
+                Timber.d("${TAG}_ON_START")
                 fgHelper.start()
                 EventHandler.INSTANCE.notifyEventHandler(AnalyticsCode.LIFECYCLE_START)
             }
 
             Lifecycle.Event.ON_STOP -> {
-                x.a.a.a("${TAG}_ON_STOP")
+                Timber.d("${TAG}_ON_STOP")
             }
 
             Lifecycle.Event.ON_RESUME -> {
-                x.a.a.a("${TAG}_ON_RESUME")
+                Timber.d("${TAG}_ON_RESUME")
             }
 
             Lifecycle.Event.ON_PAUSE -> {
-                x.a.a.a("${TAG}_ON_PAUSE")
+                Timber.d("${TAG}_ON_PAUSE")
                 fgHelper.stop()
                 EventHandler.INSTANCE.notifyEventHandler(AnalyticsCode.LIFECYCLE_PAUSE)
             }

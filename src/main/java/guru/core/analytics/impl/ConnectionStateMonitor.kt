@@ -8,8 +8,10 @@ import android.net.NetworkRequest
 import guru.core.analytics.handler.AnalyticsCode
 import guru.core.analytics.handler.EventHandler
 import guru.core.analytics.utils.AndroidUtils
-import v.c.f
-import v.c.k0.a
+import io.reactivex.BackpressureStrategy
+import io.reactivex.Flowable
+import io.reactivex.subjects.BehaviorSubject
+import timber.log.Timber
 
 object ConnectionStateMonitor : ConnectivityManager.NetworkCallback() {
     private const val TAG = "ConnectionStateMonitor"
@@ -20,7 +22,7 @@ object ConnectionStateMonitor : ConnectivityManager.NetworkCallback() {
      * Seeded with false; bindConnectionStateChanged pushes the real state before registering the
      * callback.
      */
-    private val connectStateSubject = a.d(false)
+    private val connectStateSubject = BehaviorSubject.createDefault(false)
 
     fun bindConnectionStateChanged(context: Context) {
         connectStateSubject.onNext(AndroidUtils.isInternetAvailable(context))
@@ -39,23 +41,23 @@ object ConnectionStateMonitor : ConnectivityManager.NetworkCallback() {
         }
     }
 
-    fun getConnectStateFlowable(): f<Boolean> = connectStateSubject.toFlowable(v.c.a.DROP)
+    fun getConnectStateFlowable(): Flowable<Boolean> = connectStateSubject.toFlowable(BackpressureStrategy.DROP)
 
     override fun onAvailable(network: Network) {
         super.onAvailable(network)
-        x.a.a.a("${TAG}_onAvailable")
+        Timber.d("${TAG}_onAvailable")
         // Callbacks arrive once per matching network; this guard keeps a second network coming up
         // from emitting or notifying again.
-        if (connectStateSubject.e() == true) return
+        if (connectStateSubject.value == true) return
         connectStateSubject.onNext(true)
         EventHandler.INSTANCE.notifyEventHandler(AnalyticsCode.NETWORK_AVAILABLE)
     }
 
     override fun onLost(network: Network) {
         super.onLost(network)
-        x.a.a.a("${TAG}_onLost")
+        Timber.d("${TAG}_onLost")
         // Likewise, repeated onLost calls report only the first loss.
-        if (connectStateSubject.e() == false) return
+        if (connectStateSubject.value == false) return
         connectStateSubject.onNext(false)
         EventHandler.INSTANCE.notifyEventHandler(AnalyticsCode.NETWORK_LOST)
     }

@@ -8,6 +8,7 @@ import guru.core.analytics.data.model.GuruAnalyticsAudit
 import guru.core.analytics.data.store.EventInfoStore
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.atomic.AtomicBoolean
+import timber.log.Timber
 
 internal object EventDispatcher : EventDeliver {
     /**
@@ -18,7 +19,7 @@ internal object EventDispatcher : EventDeliver {
     private val started = AtomicBoolean(false)
 
     private fun dispatchPendingEvent() {
-        x.a.a.a("EventDispatcher dispatchPendingEvent ${pendingEvents.size}!")
+        Timber.d("EventDispatcher dispatchPendingEvent ${pendingEvents.size}!")
         while (pendingEvents.isNotEmpty()) {
             // A null poll means another thread emptied the queue first, so the drain stops.
             pendingEvents.poll()?.let {
@@ -27,25 +28,25 @@ internal object EventDispatcher : EventDeliver {
                 val event = EventInfoStore.deriveEvent(
                     event = it.item,
                     priority = it.options.priority,
-                    duration = SystemClock.elapsedRealtime() - it.at
+                    elapsed = SystemClock.elapsedRealtime() - it.at
                 )
-                GuruAnalyticsDatabase.instance.eventDao().addEvent(eventEntity = event)
+                GuruAnalyticsDatabase.getInstance().eventDao().addEvent(eventEntity = event)
             } ?: return
         }
     }
 
     override fun deliverEvent(item: EventItem, options: AnalyticsOptions) {
         if (started.get()) {
-            x.a.a.a("EventDispatcher deliverEvent!")
+            Timber.d("EventDispatcher deliverEvent!")
             // Queued events are flushed first, so they are stored ahead of this newer one.
             dispatchPendingEvent()
             val event = EventInfoStore.deriveEvent(
                 event = item,
                 priority = options.priority,
             )
-            GuruAnalyticsDatabase.instance.eventDao().addEvent(eventEntity = event)
+            GuruAnalyticsDatabase.getInstance().eventDao().addEvent(eventEntity = event)
         } else {
-            x.a.a.a("EventDispatcher deliverEvent pending!")
+            Timber.d("EventDispatcher deliverEvent pending!")
             pendingEvents.offer(PendingEvent(item = item, options = options))
         }
     }
@@ -54,7 +55,7 @@ internal object EventDispatcher : EventDeliver {
      * Properties bypass the queue and are stored even before start().
      */
     override fun deliverProperty(name: String, value: String) {
-        EventInfoStore.setUserProperty(key = name, value = value)
+        EventInfoStore.setUserProperty(name = name, value = value)
     }
 
     override fun removeProperties(keys: Set<String>) {
@@ -64,7 +65,7 @@ internal object EventDispatcher : EventDeliver {
     fun start() {
         // Only the first start() drains the queue and sets the audit flag.
         if (started.compareAndSet(false, true)) {
-            x.a.a.a("EventDispatcher started!")
+            Timber.d("EventDispatcher started!")
             dispatchPendingEvent()
             GuruAnalyticsAudit.eventDispatcherStarted = true
         }

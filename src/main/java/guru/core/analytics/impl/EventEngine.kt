@@ -114,14 +114,14 @@ class EventEngine  constructor(private val context: Context,
 
         fun logDebug(message: String, vararg args: Any) {
             if (GuruAnalytics.INSTANCE.isDebug()) {
-                Timber.tag(TAG).d(message, args)
+                Timber.tag(TAG).d(message, *args)
             }
         }
 
         fun logEvent(entity: EventEntity) {
             Timber.log(
                 10000,
-                "[${dateTimeFormatter.format(entity.at)}] ${entity.event} ${entity.json}"
+                "[${dateTimeFormatter.format(entity.createdAt)}] ${entity.eventName} ${entity.bodyRequest}"
             )
         }
 
@@ -135,8 +135,8 @@ class EventEngine  constructor(private val context: Context,
 
     private fun increaseEventCount() {
         // A missing stored count starts from 0.
-        var count = (preferencesManager.getEventCountAll() ?: 0) + 1
-        preferencesManager.setEventCountAll(count)
+        var count = (preferencesManager.eventCountAll ?: 0) + 1
+        preferencesManager.eventCountAll = count
         GuruAnalyticsAudit.total = count
         /** for audit */
         GuruAnalyticsAudit.sessionTotal = GuruAnalyticsAudit.sessionTotal + 1
@@ -177,10 +177,10 @@ class EventEngine  constructor(private val context: Context,
      * Add a first open event on the first execution
      */
     private fun logFirstOpen() {
-        if (preferencesManager.isFirstOpen() == true) {
+        if (preferencesManager.isFirstOpen == true) {
             // Priority 0 makes deliverEvent force an upload. A null flag counts as not first open.
             GuruAnalytics.INSTANCE.logEvent("first_open", null, null, null, null, AnalyticsOptions(0))
-            preferencesManager.setFirstOpen(false)
+            preferencesManager.isFirstOpen = false
             EventHandler.INSTANCE.notifyEventHandler(EVENT_FIRST_OPEN)
         }
     }
@@ -276,6 +276,7 @@ class EventEngine  constructor(private val context: Context,
      */
     private fun uploadEventsInternal(entities: List<EventEntity>, realtime: Boolean = false): Single<List<EventEntity>> {
         return guruRepository.uploadEvents(generateApiParam(entities))
+            .firstOrError()
             .map { true }
             .observeOn(dbScheduler)
             .doOnError { error ->
@@ -288,16 +289,16 @@ class EventEngine  constructor(private val context: Context,
                 EventHandler.INSTANCE.notifyEventHandler(UPLOAD_FAIL, error.message)
             }
             .doOnSuccess {
-                var count = (preferencesManager.getEventCountUploaded() ?: 0) + entities.size
-                preferencesManager.setEventCountUploaded(count)
+                var count = (preferencesManager.eventCountUploaded ?: 0) + entities.size
+                preferencesManager.eventCountUploaded = count
                 GuruAnalyticsAudit.uploaded = count
                 /** for audit */
                 GuruAnalyticsAudit.sessionUploaded = GuruAnalyticsAudit.sessionUploaded + entities.size
 
                 var params = mutableMapOf<String, Any?>(
                     "count" to entities.size,
-                    "eventNames" to entities.joinToString(",") { it.event },
-                    "allUploadedCount" to preferencesManager.getEventCountUploaded()
+                    "eventNames" to entities.joinToString(",") { it.eventName },
+                    "allUploadedCount" to preferencesManager.eventCountUploaded
                 )
 
                 EventHandler.INSTANCE.notifyEventHandler(UPLOAD_SUCCESS, params)
@@ -335,9 +336,9 @@ class EventEngine  constructor(private val context: Context,
 
     fun getEventsStatics(): EventStatistic {
         return EventStatistic(
-            preferencesManager.getEventCountAll() ?: 0,
-            preferencesManager.getEventCountDeleted() ?: 0,
-            preferencesManager.getEventCountUploaded() ?: 0
+            preferencesManager.eventCountAll ?: 0,
+            preferencesManager.eventCountDeleted ?: 0,
+            preferencesManager.eventCountUploaded ?: 0
         )
     }
 
@@ -439,15 +440,15 @@ class EventEngine  constructor(private val context: Context,
 
                 // update count to prefs
                 if (deleteResult.first > 0) {
-                    val count = (preferencesManager.getEventCountDeleted() ?: 0) + deleteResult.first
-                    preferencesManager.setEventCountDeleted(count)
+                    val count = (preferencesManager.eventCountDeleted ?: 0) + deleteResult.first
+                    preferencesManager.eventCountDeleted = count
                     GuruAnalyticsAudit.deleted = count
                     /// for audit
                     GuruAnalyticsAudit.sessionDeleted = GuruAnalyticsAudit.sessionDeleted + deleteResult.first
 
                     var params = mutableMapOf<String, Any?>(
                         "expiredCount" to deleteResult.first,
-                        "allDeleteCount" to preferencesManager.getEventCountDeleted()
+                        "allDeleteCount" to preferencesManager.eventCountDeleted
                     )
 
                     EventHandler.INSTANCE.notifyEventHandler(DELETE_EXPIRED, params)

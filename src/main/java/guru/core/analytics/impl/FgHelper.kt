@@ -10,9 +10,10 @@ import guru.core.analytics.handler.EventHandler
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
-import v.c.d0.c
-import v.c.f
-import v.c.j0.a
+import io.reactivex.Flowable
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
+import timber.log.Timber
 
 internal class FgHelper constructor(context: Context) {
     companion object {
@@ -23,7 +24,7 @@ internal class FgHelper constructor(context: Context) {
          * One thread is shared by every instance, so refresh ticks never run concurrently with
          * each other.
          */
-        private val scheduler = a.b(Executors.newSingleThreadExecutor())
+        private val scheduler = Schedulers.from(Executors.newSingleThreadExecutor())
     }
 
     @Volatile
@@ -34,7 +35,7 @@ internal class FgHelper constructor(context: Context) {
 
     private val initialized = AtomicBoolean(false)
 
-    private var disposable: c? = null
+    private var disposable: Disposable? = null
 
     private val preferencesManager by lazy {
         PreferencesManager.getInstance(context = context)
@@ -48,7 +49,7 @@ internal class FgHelper constructor(context: Context) {
         if (duration <= 0) return
         GuruAnalytics.INSTANCE.logEvent(
             eventName = "fg",
-            params = mutableMapOf<String, Any>(
+            parameters = mutableMapOf<String, Any>(
                 "duration" to duration
             )
         )
@@ -83,7 +84,7 @@ internal class FgHelper constructor(context: Context) {
         if (initialized.compareAndSet(false, true)) {
             // Restores the previous run's unreported time; refresh also adds the time since
             // construction.
-            currentDuration = preferencesManager.totalDurationFgEvent
+            currentDuration = preferencesManager.totalDurationFgEvent ?: 0
             refresh(force = true)
         }
     }
@@ -94,12 +95,12 @@ internal class FgHelper constructor(context: Context) {
         latestRecordAt = SystemClock.elapsedRealtime()
         // Disposing first keeps repeated start() calls from running two timers.
         disposable?.dispose()
-        disposable = f.w(
+        disposable = Flowable.interval(
             0,
             FG_RECORD_INTERVAL_SECOND,
             TimeUnit.SECONDS
-        ).O(scheduler).K({ refresh() }) {
-            x.a.a.h("FgHelper").e(it)
+        ).observeOn(scheduler).subscribe({ refresh() }) {
+            Timber.tag("FgHelper").e(it)
         }
         GuruAnalyticsAudit.fgHelperInitialized = true
     }

@@ -33,7 +33,7 @@ import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.math.max
-import x.a.a as logger
+import timber.log.Timber as logger
 
 internal class GuruAnalyticsImpl : GuruAnalytics() {
     companion object {
@@ -73,14 +73,14 @@ internal class GuruAnalyticsImpl : GuruAnalytics() {
      * were called.
      */
     private fun deliverEvent(item: EventItem, options: AnalyticsOptions) {
-        logger.h("GuruAnalytics").d("deliverEvent ${item.eventName}!")
+        logger.tag("GuruAnalytics").d("deliverEvent ${item.eventName}!")
         deliverExecutor.execute {
             delivers.forEach { deliver -> deliver.deliverEvent(item, options) }
         }
     }
 
     private fun deliverProperty(name: String, value: String) {
-        logger.h("GuruAnalytics").d("deliverProperty $name = $value")
+        logger.tag("GuruAnalytics").d("deliverProperty $name = $value")
         deliverExecutor.execute {
             delivers.forEach { deliver -> deliver.deliverProperty(name, value) }
         }
@@ -95,7 +95,7 @@ internal class GuruAnalyticsImpl : GuruAnalytics() {
         eventExpiredInDays: Int?,
         debug: Boolean,
         persistLogs: Boolean,
-        listener: ((Int, String) -> Unit)?,
+        listener: ((Int, String?) -> Unit)?,
         checkProcess: Boolean,
         defaultBaseUrl: String?,
         reserved: Long?,
@@ -110,31 +110,31 @@ internal class GuruAnalyticsImpl : GuruAnalytics() {
         if (initialized.compareAndSet(false, true)) {
             delivers.add(EventDispatcher)
             //process event handler
-            listener?.let { EventHandler.addEventHandler(it) }
-            EventHandler.notifyEventHandler(AnalyticsCode.INIT_STEP_1)
+            listener?.let { EventHandler.INSTANCE.addEventHandler(it) }
+            EventHandler.INSTANCE.notifyEventHandler(AnalyticsCode.INIT_STEP_1)
             // Debug flag set through a system property naming this package
             val debugByProp = SystemProperties.read("debug.guru.analytics.app") == context.packageName
             if (debugByProp || persistLogs) {
                 val persistentTree = PersistentTree(context, debug)
-                logger.g(persistentTree)
+                logger.plant(persistentTree)
             }
-            EventHandler.notifyEventHandler(AnalyticsCode.INIT_STEP_2)
+            EventHandler.INSTANCE.notifyEventHandler(AnalyticsCode.INIT_STEP_2)
             var updateEventBaseUrl: String? = SystemProperties.read("debug.guru.analytics.url")
             debugMode = debugByProp || debug
-            logger.a("[${internalVersion}]initialize batchLimit:$batchLimit uploadPeriodInSecond:$uploadPeriodInSecond startUploadDelayInSecond:$startUploadDelayInSecond eventExpiredInDays:$eventExpiredInDays debug:$debugMode debugUrl:$updateEventBaseUrl")
+            logger.d("[${internalVersion}]initialize batchLimit:$batchLimit uploadPeriodInSecond:$uploadPeriodInSecond startUploadDelayInSecond:$startUploadDelayInSecond eventExpiredInDays:$eventExpiredInDays debug:$debugMode debugUrl:$updateEventBaseUrl")
             GuruAnalyticsDatabase.initialize(context.applicationContext)
-            EventHandler.notifyEventHandler(AnalyticsCode.INIT_STEP_3)
+            EventHandler.INSTANCE.notifyEventHandler(AnalyticsCode.INIT_STEP_3)
             // The URL from the debug property is used only when debug-by-property is on and it is
             // non-empty; in every other case defaultBaseUrl wins.
             if (!debugByProp || updateEventBaseUrl.isNullOrEmpty()) {
                 updateEventBaseUrl = defaultBaseUrl
             }
             DeviceInfoStore.setDeviceInfo(context)
-            ServiceLocator.debug = debug
+            ServiceLocator.setDebug(debug)
             ServiceLocator.addHeaderParam("X-APP-ID", appId)
             ServiceLocator.addHeaderParam("X-DEVICE-INFO", deviceInfo)
-            ServiceLocator.uploadIpAddress = uploadIpAddresses
-            EventHandler.notifyEventHandler(AnalyticsCode.INIT_STEP_4)
+            ServiceLocator.setUploadIpAddress(uploadIpAddresses)
+            EventHandler.INSTANCE.notifyEventHandler(AnalyticsCode.INIT_STEP_4)
 
             // Initialize Cronet
             CronetHelper.init(context, enableCronet) { state->
@@ -145,7 +145,7 @@ internal class GuruAnalyticsImpl : GuruAnalytics() {
                     GuruAnalyticsAudit.useCronet = true
                 }
             }
-            EventHandler.notifyEventHandler(AnalyticsCode.INIT_STEP_5)
+            EventHandler.INSTANCE.notifyEventHandler(AnalyticsCode.INIT_STEP_5)
             // A blank or null URL gives a null base URI. Anything else must parse with a scheme
             // starting with "http", so both http and https pass; otherwise require throws
             // IllegalArgumentException.
@@ -154,7 +154,7 @@ internal class GuruAnalyticsImpl : GuruAnalytics() {
                 require(uri != null && uri.scheme?.startsWith("http") == true) { "initialize updateEventBaseUrl:$updateEventBaseUrl incorrect format" }
                 uri
             } else null
-            EventHandler.notifyEventHandler(AnalyticsCode.INIT_STEP_6)
+            EventHandler.INSTANCE.notifyEventHandler(AnalyticsCode.INIT_STEP_6)
 
             // Defaults are a batch of 25 and a 60 s upload period. Expiry never drops below 7
             // days: 3 becomes 7, while 30 stays 30.
@@ -167,7 +167,7 @@ internal class GuruAnalyticsImpl : GuruAnalytics() {
             // dispatcher first. The list is read when the task runs, not when it is queued.
             delivers.add(engine)
             engine.start(startUploadDelayInSecond)
-            EventHandler.notifyEventHandler(AnalyticsCode.INIT_STEP_7)
+            EventHandler.INSTANCE.notifyEventHandler(AnalyticsCode.INIT_STEP_7)
             this.engine = engine
 
             // Periodic work is enqueued only when checkProcess is set and either no main process
@@ -175,7 +175,7 @@ internal class GuruAnalyticsImpl : GuruAnalytics() {
             // instead, and only when their own name is known.
             if(checkProcess) {
                 val currentProcess = AndroidUtils.getProcessName(context)
-                logger.a("initialize ${mainProcessName==currentProcess} currentProcess:$currentProcess mainProcess:$mainProcessName")
+                logger.d("initialize ${mainProcessName==currentProcess} currentProcess:$currentProcess mainProcess:$mainProcessName")
                 if(!mainProcessName.isNullOrBlank() && mainProcessName != currentProcess) {
                     // log error
                     if(!currentProcess.isNullOrBlank()) {
@@ -185,7 +185,7 @@ internal class GuruAnalyticsImpl : GuruAnalytics() {
                     initAnalyticsPeriodic(context)
                 }
             }
-            EventHandler.notifyEventHandler(AnalyticsCode.INIT_STEP_8)
+            EventHandler.INSTANCE.notifyEventHandler(AnalyticsCode.INIT_STEP_8)
             // Addresses are joined with "|"; a null list gives "".
             val ipAddresses = uploadIpAddresses?.joinToString(separator = "|") ?: ""
             val stateMaps = mapOf(
@@ -200,16 +200,16 @@ internal class GuruAnalyticsImpl : GuruAnalytics() {
                 "debug" to debug
             )
 
-            EventHandler.notifyEventHandler(AnalyticsCode.STATE_INITIALIZED, stateMaps)
+            EventHandler.INSTANCE.notifyEventHandler(AnalyticsCode.STATE_INITIALIZED, stateMaps)
 
             // This is saved only when a default URL is supplied. The saved value is the resolved
             // one, which may come from the debug property.
             if (!defaultBaseUrl.isNullOrEmpty()) {
                 // Save the upload URL to preferences if a default one is provided
-                PreferencesManager.getInstance(context).setUploadEventBaseUrl(updateEventBaseUrl)
+                PreferencesManager.getInstance(context).uploadEventBaseUrl = updateEventBaseUrl
             }
 
-            EventHandler.notifyEventHandler(AnalyticsCode.INIT_STEP_9)
+            EventHandler.INSTANCE.notifyEventHandler(AnalyticsCode.INIT_STEP_9)
             @Suppress("DEPRECATION")
             run {
                 // This is set last, so it only becomes true after every earlier step has returned.
@@ -230,7 +230,7 @@ internal class GuruAnalyticsImpl : GuruAnalytics() {
             .addTag("Analytics")
             .setConstraints(constraints)
             .build()
-        logger.a("initAnalyticsPeriodic")
+        logger.d("initAnalyticsPeriodic")
 
         // REPLACE swaps any existing unique work named "GuruAnalytics" on each initialize. It runs
         // every 6 h within a 15 min flex window, with linear 15 min backoff, and only while
@@ -240,7 +240,7 @@ internal class GuruAnalyticsImpl : GuruAnalytics() {
                 "GuruAnalytics",
                 ExistingPeriodicWorkPolicy.REPLACE, work
             )
-        EventHandler.notifyEventHandler(AnalyticsCode.PERIODIC_WORK_ENQUEUE, mapOf(
+        EventHandler.INSTANCE.notifyEventHandler(AnalyticsCode.PERIODIC_WORK_ENQUEUE, mapOf(
             "repeatInterval" to "6h",
             "flexTimeInterval" to "15m"
         ))
@@ -278,30 +278,30 @@ internal class GuruAnalyticsImpl : GuruAnalytics() {
     }
 
     override fun setUid(uid: String) {
-        EventInfoStore.uid = uid
-        logger.a("setUid:$uid")
+        EventInfoStore.setUid(uid)
+        logger.d("setUid:$uid")
     }
 
     override fun setDeviceId(deviceId: String) {
-        EventInfoStore.deviceId = deviceId
-        logger.a("setDeviceId:$deviceId")
+        EventInfoStore.setDeviceId(deviceId)
+        logger.d("setDeviceId:$deviceId")
     }
 
     override fun setFirebaseId(firebaseId: String) {
-        EventInfoStore.firebaseId = firebaseId
-        logger.a("setFirebaseId:$firebaseId")
+        EventInfoStore.setFirebaseId(firebaseId)
+        logger.d("setFirebaseId:$firebaseId")
     }
     override fun setAdId(adId: String) {
-        EventInfoStore.adId = adId
-        logger.a("setAdId:$adId")
+        EventInfoStore.setAdId(adId)
+        logger.d("setAdId:$adId")
     }
     override fun setAdjustId(adjustId: String) {
-        EventInfoStore.adjustId = adjustId
-        logger.a("setAdjustId:$adjustId")
+        EventInfoStore.setAdjustId(adjustId)
+        logger.d("setAdjustId:$adjustId")
     }
     override fun setScreen(screenName: String) {
-        EventInfoStore.screen = screenName
-        logger.a("setScreen:$screenName")
+        EventInfoStore.setScreen(screenName)
+        logger.d("setScreen:$screenName")
     }
     override fun setDebug(debug: Boolean) {
         this.debugMode = debug
@@ -309,14 +309,14 @@ internal class GuruAnalyticsImpl : GuruAnalytics() {
 
     override fun setEnableUpload(enable: Boolean) {
         // Before initialize the engine is null, so this call has no effect.
-        engine?.let { it.enableUpload = enable}
+        engine?.let { it.setEnableUpload(enable) }
     }
 
     override fun setUploadEventBaseUrl(context: Context, updateEventBaseUrl:String) {
         require(updateEventBaseUrl.isNotEmpty()){"updateEventBaseUrl:$updateEventBaseUrl is empty"}
         ServiceLocator.updateAnalyticsBaseUrl(context.applicationContext, updateEventBaseUrl)
-        PreferencesManager.getInstance(context).setUploadEventBaseUrl(updateEventBaseUrl)
-        logger.a("setUploadEventBaseUrl:$updateEventBaseUrl")
+        PreferencesManager.getInstance(context).uploadEventBaseUrl = updateEventBaseUrl
+        logger.d("setUploadEventBaseUrl:$updateEventBaseUrl")
     }
 
     override fun setUserProperty(key: String, value: String) {
@@ -330,7 +330,7 @@ internal class GuruAnalyticsImpl : GuruAnalytics() {
         // The callback runs on the executor thread after every change queued before it, so it sees
         // those changes.
         deliverExecutor.execute {
-            callback(EventInfoStore.getProperties())
+            callback(EventInfoStore.properties)
         }
     }
 
@@ -338,14 +338,14 @@ internal class GuruAnalyticsImpl : GuruAnalytics() {
      * This reads the store at once, so changes still queued on the executor may not be visible
      * yet.
      */
-    override fun peakUserProperties(): Map<String, String> = EventInfoStore.getProperties()
+    override fun peakUserProperties(): Map<String, String> = EventInfoStore.properties
 
     override fun removeUserProperties(keys: Set<String>) = removeProperties(keys)
 
     override fun removeUserProperty(key: String) = removeProperties(setOf(key))
 
     private fun removeProperties(keys: Set<String>) {
-        logger.h("GuruAnalytics").d("removeProperties $keys")
+        logger.tag("GuruAnalytics").d("removeProperties $keys")
         deliverExecutor.execute {
             delivers.forEach { deliver -> deliver.removeProperties(keys) }
         }
@@ -356,8 +356,8 @@ internal class GuruAnalyticsImpl : GuruAnalytics() {
      */
     override fun getEventsStatics(): EventStatistic = engine?.getEventsStatics()?: EventStatistic()
 
-    override fun addEventHandler(handler: (Int, String) -> Unit) = EventHandler.addEventHandler(handler)
-    override fun removeEventHandler(handler: (Int, String) -> Unit) = EventHandler.removeEventHandler(handler)
+    override fun addEventHandler(handler: (Int, String?) -> Unit) = EventHandler.INSTANCE.addEventHandler(handler)
+    override fun removeEventHandler(handler: (Int, String?) -> Unit) = EventHandler.INSTANCE.removeEventHandler(handler)
 
     // -------------------------------------------------------------------------
     // Audit

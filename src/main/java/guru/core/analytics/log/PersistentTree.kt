@@ -8,9 +8,9 @@ import java.io.File
 import java.util.logging.FileHandler
 import java.util.logging.Level
 import java.util.logging.Logger
-import x.a.a
+import timber.log.Timber
 
-class PersistentTree(context: Context, private val debug: Boolean = false) : a.b() {
+class PersistentTree(context: Context, private val debug: Boolean = false) : Timber.Tree() {
     // Custom level used to route event records to the event log
     private val eventLevel = object : Level("EVENT", PRIORITY_EVENT) {}
 
@@ -96,7 +96,7 @@ class PersistentTree(context: Context, private val debug: Boolean = false) : a.b
         // This checks only that external storage is mounted, not where the logs directory lives.
         val sdCardEnable = Environment.getExternalStorageState() == Environment.MEDIA_MOUNTED
         if (!sdCardEnable) {
-            a.c("SD card not mounted.")
+            Timber.w("SD card not mounted.")
             return null
         }
 

@@ -12,7 +12,7 @@ import java.util.zip.ZipEntry
 import java.util.zip.ZipInputStream
 import java.util.zip.ZipOutputStream
 
-import x.a.a
+import timber.log.Timber
 
 object ZipUtils {
   private const val BUFFER_SIZE = 8192
@@ -141,7 +141,7 @@ object ZipUtils {
       // Only IOException is caught here; other exceptions propagate to the caller.
       return true
     } catch (e: IOException) {
-      a.e(e, "Unzip exception")
+      Timber.e(e, "Unzip exception")
     } finally {
       zipIn.closeQuietly()
     }
@@ -184,7 +184,7 @@ object ZipUtils {
       out.flush()
       result = true
     } catch (e: Exception) {
-      a.e(e, "Zip exception")
+      Timber.e(e, "Zip exception")
     } finally {
       origin.closeQuietly()
       out.closeQuietly()

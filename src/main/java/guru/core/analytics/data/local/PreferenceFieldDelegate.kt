@@ -6,6 +6,7 @@ import android.util.Log
 import kotlin.properties.ReadWriteProperty
 import kotlin.reflect.KClass
 import kotlin.reflect.KProperty
+import timber.log.Timber
 
 /**
  * Delegate for one preference key; reads prefer the shared CACHE entry over SharedPreferences.
@@ -60,8 +61,8 @@ internal class PreferenceFieldDelegate<T : Any>(private val clazz: KClass<T>, pr
             PreferenceHolder.CACHE.remove(key)
         }
         thisRef.sharedPreferences
-            .m(PreferenceHolder.SCHEDULER)
-            .o({
+            .subscribeOn(PreferenceHolder.SCHEDULER)
+            .subscribe({
                 // A null value deletes the key instead of storing null.
                 if (value == null) {
                     removeValue(thisRef)
@@ -78,11 +79,11 @@ internal class PreferenceFieldDelegate<T : Any>(private val clazz: KClass<T>, pr
     private fun removeValue(thisRef: PreferenceHolder) {
         PreferenceHolder.CACHE.remove(key)
         thisRef.sharedPreferences
-            .m(PreferenceHolder.SCHEDULER)
-            .o({
+            .subscribeOn(PreferenceHolder.SCHEDULER)
+            .subscribe({
                 it.edit().remove(key).commit()
             }, {
-                x.a.a.b(it, "removeValue error!")
+                Timber.w(it, "removeValue error!")
             })
     }
 

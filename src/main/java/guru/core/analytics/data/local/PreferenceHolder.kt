@@ -10,9 +10,10 @@ import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 import kotlin.properties.ReadWriteProperty
 import kotlin.reflect.KClass
-import v.c.j0.a
-import v.c.x_2
-import v.c.y_2
+import io.reactivex.Scheduler
+import io.reactivex.Single
+import io.reactivex.schedulers.Schedulers
+import timber.log.Timber
 
 /**
  * Every holder shares one CACHE, so equal keys in different preference files share one cache
@@ -21,9 +22,9 @@ import v.c.y_2
 internal abstract class PreferenceHolder(val context: Context, val name: String) {
     val preferences = context.getSharedPreferences(name, Context.MODE_PRIVATE)
 
-    val sharedPreferences: y_2<SharedPreferences>
+    val sharedPreferences: Single<SharedPreferences>
         get() {
-            return y_2.k(preferences)
+            return Single.just(preferences)
         }
 
     val sharedPreferencesDirectly: SharedPreferences
@@ -43,7 +44,7 @@ internal abstract class PreferenceHolder(val context: Context, val name: String)
     @SuppressLint("ApplySharedPref")
     fun removeValue(key: String) {
         CACHE.remove(key)
-        sharedPreferences.m(SCHEDULER).o({ it.edit().remove(key).commit() }, { x.a.a.b(it, "removeValue error!") })
+        sharedPreferences.subscribeOn(SCHEDULER).subscribe({ it.edit().remove(key).commit() }, { Timber.w(it, "removeValue error!") })
     }
 
     /**
@@ -57,7 +58,7 @@ internal abstract class PreferenceHolder(val context: Context, val name: String)
         }
         val clazz = T::class
         // The cache is updated right away, the preferences on the preference scheduler
-        sharedPreferences.m(SCHEDULER).o({
+        sharedPreferences.subscribeOn(SCHEDULER).subscribe({
             if (value == null) {
                 removeValue(key)
             } else {
@@ -87,7 +88,7 @@ internal abstract class PreferenceHolder(val context: Context, val name: String)
         val EXECUTOR: ThreadPoolExecutor = ThreadPoolExecutor(0, 1, 60, TimeUnit.SECONDS, LinkedBlockingQueue())
 
         @JvmStatic
-        val SCHEDULER: x_2 = a.b(EXECUTOR)
+        val SCHEDULER: Scheduler = Schedulers.from(EXECUTOR)
 
         @JvmStatic
         val CACHE: LruCache<String, Any> = PreferenceCache

@@ -7,17 +7,17 @@ import guru.core.analytics.handler.EventHandler
 import guru.core.analytics.utils.AndroidUtils
 import java.util.HashMap
 import java.util.Locale
-import v.c.k0.a
+import io.reactivex.subjects.BehaviorSubject
 
 /**
  * The map built by setDeviceInfo is stored here, and listeners receive that same map.
  */
 internal object DeviceInfoStore {
-    private val deviceInfoSubject: a<Map<String, Any>> =
-        a.d(hashMapOf<String, Any>())
+    private val deviceInfoSubject: BehaviorSubject<Map<String, Any>> =
+        BehaviorSubject.createDefault(hashMapOf<String, Any>())
 
     var deviceInfo: Map<String, Any>
-        get() = deviceInfoSubject.e() ?: hashMapOf()
+        get() = deviceInfoSubject.value ?: hashMapOf()
         set(value) {
             deviceInfoSubject.onNext(value)
         }

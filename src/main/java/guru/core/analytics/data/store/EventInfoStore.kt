@@ -10,41 +10,41 @@ import java.util.LinkedHashMap
 import java.util.HashMap
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
-import v.c.k0.a
+import io.reactivex.subjects.BehaviorSubject
 
 internal object EventInfoStore {
     @JvmStatic
     val SESSION: String by lazy {
         UUID.randomUUID().toString()
     }
-    private val propertiesSubject: a<ConcurrentHashMap<String, String>>
+    private val propertiesSubject: BehaviorSubject<ConcurrentHashMap<String, String>>
 
-    private val supplementEventParamsSubject: a<Map<String, Any>>
-    private val idsSubject: a<Map<String, String>>
+    private val supplementEventParamsSubject: BehaviorSubject<Map<String, Any>>
+    private val idsSubject: BehaviorSubject<Map<String, String>>
 
     init {
-        propertiesSubject = a.d(ConcurrentHashMap<String, String>().apply {
+        propertiesSubject = BehaviorSubject.createDefault(ConcurrentHashMap<String, String>().apply {
             put("guru_anm", "default")
         })
 
-        supplementEventParamsSubject = a.d(mapOf("screen_name" to "main"))
-        idsSubject = a.d(HashMap())
+        supplementEventParamsSubject = BehaviorSubject.createDefault(mapOf("screen_name" to "main"))
+        idsSubject = BehaviorSubject.createDefault(HashMap())
     }
 
     var properties: ConcurrentHashMap<String, String>
-        get() = propertiesSubject.e() ?: ConcurrentHashMap<String, String>()
+        get() = propertiesSubject.value ?: ConcurrentHashMap<String, String>()
         set(value) {
             propertiesSubject.onNext(value)
         }
 
     private var supplementEventParams: Map<String, Any>
-        get() = supplementEventParamsSubject.e() ?: mapOf("screen_name" to "main")
+        get() = supplementEventParamsSubject.value ?: mapOf("screen_name" to "main")
         set(value) {
             supplementEventParamsSubject.onNext(value)
         }
 
     private var ids: Map<String, String>
-        get() = idsSubject.e() ?: HashMap<String, String>()
+        get() = idsSubject.value ?: HashMap<String, String>()
         set(value) {
             idsSubject.onNext(value)
         }
@@ -98,7 +98,7 @@ internal object EventInfoStore {
         // Later writes win: a key in event.params replaces item_category, item_name or value set
         // above.
         event.params?.forEach {
-            params[it.key] = createParamValue(it.value)
+            it.value?.let { value -> params[it.key] = createParamValue(value) }
         }
 
         // Supplement params are applied last, so the current screen_name replaces any screen_name

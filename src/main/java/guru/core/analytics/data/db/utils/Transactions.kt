@@ -2,20 +2,20 @@ package guru.core.analytics.data.db.utils
 
 import androidx.room.RoomDatabase
 import java.util.concurrent.Callable
-import v.c.j
+import io.reactivex.Maybe
 
 /**
  * The default is null, so a missing result completes without a value.
  */
-fun <T> RoomDatabase.runInTransactionEx(callback: () -> TransactionResult<T?>): j<T> {
+fun <T> RoomDatabase.runInTransactionEx(callback: () -> TransactionResult<T?>): Maybe<T> {
     return runInTransactionEx(callback, null)
 }
 
 fun <T> RoomDatabase.runInTransactionEx(
     callback: () -> TransactionResult<T?>,
     defaultValue: T?
-): j<T> {
-    return j.d<T> { emitter ->
+): Maybe<T> {
+    return Maybe.create<T> { emitter ->
         // A missing transaction result counts as a success carrying the default value
         val transactionResult = runInTransaction(Callable { callback() })
             ?: TransactionResult(defaultValue, ResultBehavior.SUCCESS)

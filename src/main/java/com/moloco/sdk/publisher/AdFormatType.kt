@@ -1,0 +1,8 @@
+package com.moloco.sdk.publisher
+
+enum class AdFormatType {
+    BANNER,
+    MREC,
+    INTERSTITIAL,
+    REWARDED
+}

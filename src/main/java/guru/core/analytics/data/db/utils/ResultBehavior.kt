@@ -1,0 +1,7 @@
+package guru.core.analytics.data.db.utils
+
+enum class ResultBehavior {
+    SUCCESS,
+    ERROR,
+    IGNORE
+}

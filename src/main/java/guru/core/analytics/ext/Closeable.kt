@@ -1,0 +1,10 @@
+package guru.core.analytics.ext
+
+import java.io.Closeable
+
+fun Closeable?.closeQuietly() {
+    try {
+        this?.close()
+    } catch (_: Exception) {
+    }
+}
