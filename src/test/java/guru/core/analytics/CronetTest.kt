@@ -1,0 +1,37 @@
+package guru.core.analytics
+
+import guru.core.analytics.TestSupport.context
+import guru.core.analytics.TestSupport.waitFor
+import guru.core.analytics.handler.AnalyticsCode
+import java.util.concurrent.CopyOnWriteArrayList
+import okhttp3.mockwebserver.MockWebServer
+import org.junit.After
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class CronetTest {
+    private val collector = TestSupport.Collector()
+    private val server = MockWebServer().apply { dispatcher = collector; start() }
+
+    @After
+    fun stop() = server.shutdown()
+
+    @Test
+    fun withoutPlayServicesCronetFailsAndUploadsGoOnOverOkHttp() {
+        TestSupport.startWorkManager()
+        TestSupport.connectWifi()
+        val codes = CopyOnWriteArrayList<Int>()
+        GuruAnalytics.INSTANCE.initialize(
+            context, uploadPeriodInSecond = 3600, defaultBaseUrl = server.url("/").toString(),
+            enableCronet = true, listener = { code, _ -> codes.add(code) }
+        )
+
+        waitFor("Cronet's failure branch") { AnalyticsCode.CRONET_INIT_FAIL.code in codes }
+        waitFor("upload over OkHttp") { "first_open" in collector.uploadedNames() }
+        assertFalse(GuruAnalytics.INSTANCE.snapshotAnalyticsAudit().contains("\"useCronet\":true"))
+        assertFalse(GuruAnalytics.INSTANCE.peakUserProperties()["guru_anm"] == "cronet")
+    }
+}

@@ -1,0 +1,44 @@
+package guru.core.analytics
+
+import guru.core.analytics.TestSupport.context
+import guru.core.analytics.TestSupport.waitFor
+import guru.core.analytics.data.model.AnalyticsOptions
+import java.net.InetAddress
+import okhttp3.mockwebserver.MockWebServer
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class DnsFallbackTest {
+    private val collector = TestSupport.Collector()
+    private val server = MockWebServer().apply { dispatcher = collector; start() }
+
+    @After
+    fun stop() = server.shutdown()
+
+    @Test
+    fun unresolvableHostIsReachedThroughConfiguredAddressesAndServerDateSetsEventTime() {
+        TestSupport.startWorkManager()
+        TestSupport.connectWifi()
+        collector.date = "Mon, 01 Jan 2001 00:00:00 GMT"
+        val analytics = GuruAnalytics.INSTANCE
+        analytics.initialize(
+            context, uploadPeriodInSecond = 3600,
+            defaultBaseUrl = "http://collector.invalid:${server.port}/",
+            uploadIpAddresses = listOf("not-an-ip", InetAddress.getByName(server.hostName).hostAddress)
+        )
+        waitFor("upload through the configured address") { "first_open" in collector.uploadedNames() }
+        assertTrue(server.takeRequest().getHeader("Host")!!.startsWith("collector.invalid"))
+
+        analytics.logEvent("calibrated", options = AnalyticsOptions(0))
+        waitFor("calibrated uploaded") { "calibrated" in collector.uploadedNames() }
+        val event = collector.bodies.flatMap { it.getAsJsonArray("events") }
+            .map { it.asJsonObject }.first { it["event_name"].asString == "calibrated" }
+        // 2001-01-01T00:00:00Z, plus at most a minute of test time.
+        val createdAt = event["created_at"].asLong
+        assertTrue("$createdAt", createdAt in 978_307_200_000L..978_307_260_000L)
+    }
+}

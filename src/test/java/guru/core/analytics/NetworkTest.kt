@@ -1,0 +1,50 @@
+package guru.core.analytics
+
+import android.net.ConnectivityManager
+import guru.core.analytics.TestSupport.context
+import guru.core.analytics.TestSupport.storedEvent
+import guru.core.analytics.TestSupport.waitFor
+import guru.core.analytics.data.model.AnalyticsOptions
+import guru.core.analytics.handler.AnalyticsCode
+import java.util.concurrent.CopyOnWriteArrayList
+import okhttp3.mockwebserver.MockWebServer
+import org.junit.After
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class NetworkTest {
+    private val collector = TestSupport.Collector()
+    private val server = MockWebServer().apply { dispatcher = collector; start() }
+
+    @After
+    fun stop() = server.shutdown()
+
+    @Test
+    fun losingTheConnectionStopsUploadsAndRegainingItRestartsThem() {
+        TestSupport.startWorkManager()
+        TestSupport.connectWifi()
+        val codes = CopyOnWriteArrayList<Int>()
+        val analytics = GuruAnalytics.INSTANCE
+        analytics.initialize(context, uploadPeriodInSecond = 3600, defaultBaseUrl = server.url("/").toString(),
+            listener = { code, _ -> codes.add(code) })
+        waitFor("first upload") { "first_open" in collector.uploadedNames() }
+
+        // The system calls the registered network callbacks.
+        val manager = context.getSystemService(ConnectivityManager::class.java)!!
+        val network = manager.activeNetwork!!
+        val callbacks = shadowOf(manager).networkCallbacks
+        callbacks.forEach { it.onLost(network) }
+        analytics.logEvent("offline", options = AnalyticsOptions(0))
+        waitFor("offline stored") { storedEvent("offline") != null }
+        Thread.sleep(500)
+        assertFalse("offline" in collector.uploadedNames())
+
+        callbacks.forEach { it.onAvailable(network) }
+        waitFor("upload after reconnecting") { "offline" in collector.uploadedNames() }
+        waitFor("codes") { codes.containsAll(listOf(AnalyticsCode.NETWORK_LOST.code, AnalyticsCode.NETWORK_AVAILABLE.code)) }
+    }
+}

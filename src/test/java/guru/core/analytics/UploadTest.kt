@@ -1,0 +1,57 @@
+package guru.core.analytics
+
+import guru.core.analytics.TestSupport.context
+import guru.core.analytics.TestSupport.storedEvents
+import guru.core.analytics.TestSupport.waitFor
+import guru.core.analytics.data.model.AnalyticsOptions
+import okhttp3.mockwebserver.MockWebServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class UploadTest {
+    private val collector = TestSupport.Collector()
+    private val server = MockWebServer().apply { dispatcher = collector; start() }
+
+    @After
+    fun stop() = server.shutdown()
+
+    @Test
+    fun eventsAreUploadedInBatchesAndKeptWhenAnUploadFails() {
+        TestSupport.startWorkManager()
+        TestSupport.connectWifi()
+        collector.status = 500
+        val analytics = GuruAnalytics.INSTANCE
+        analytics.initialize(context, batchLimit = 2, uploadPeriodInSecond = 3600, defaultBaseUrl = server.url("/").toString())
+
+        // first_open has priority 0: it is sent at once, and on failure it stays stored.
+        waitFor("a failed upload") { collector.failed.any { it.toString().contains("first_open") } }
+        waitFor("marks cleared") { storedEvents().any { it.first == "first_open" && it.second == 0 } }
+
+        collector.status = 200
+        // One event is less than a batch: it waits.
+        analytics.logEvent("quiet")
+        Thread.sleep(500)
+        assertTrue(collector.uploadedNames().toString(), collector.bodies.isEmpty())
+
+        analytics.logEvent("urgent", options = AnalyticsOptions(0))
+        val all = setOf("first_open", "fg", "quiet", "urgent")
+        waitFor("everything uploaded") { collector.uploadedNames().toSet() == all }
+        assertTrue(collector.bodies.size >= 2)
+        waitFor("uploaded rows deleted") { storedEvents().isEmpty() }
+
+        assertEquals(all.size, collector.uploadedNames().size)
+        for (body in collector.bodies) {
+            assertEquals(10, body["version"].asInt)
+            assertTrue(body.getAsJsonArray("events").size() <= 2)
+            assertEquals(context.packageName, body.getAsJsonObject("deviceInfo")["appId"].asString)
+        }
+        assertEquals(all.size, analytics.getEventsStatics().uploaded)
+        assertFalse(server.takeRequest().getHeader("Content-Encoding").isNullOrEmpty())
+    }
+}
