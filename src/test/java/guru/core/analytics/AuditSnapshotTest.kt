@@ -15,16 +15,17 @@ class AuditSnapshotTest {
     @Test
     fun snapshotShowsTheAuditState() {
         TestSupport.startWorkManager()
+        TestSupport.connectWifi()
         assertEquals(false, snapshot()["initialized"].asBoolean)
         GuruAnalytics.INSTANCE.initialize(context, defaultBaseUrl = "http://127.0.0.1:9/")
         GuruAnalytics.INSTANCE.logEvent("one")
 
         waitFor("dispatcher started") { snapshot()["eventDispatcherStarted"].asBoolean }
         waitFor("three events counted") { snapshot()["total"].asInt == 3 }
+        waitFor("connection seen") { snapshot()["connectionState"].asBoolean }
         val snapshot = snapshot()
         assertEquals(true, snapshot["initialized"].asBoolean)
         assertEquals(true, snapshot["engineInitialized"].asBoolean)
-        assertEquals(false, snapshot["connectionState"].asBoolean)
         assertEquals(3, snapshot["sessionTotal"].asInt)
         assertEquals(0, snapshot["uploaded"].asInt)
     }

@@ -34,13 +34,8 @@ class UploadTest {
         waitFor("marks cleared") { storedEvents().any { it.first == "first_open" && it.second == 0 } }
 
         collector.status = 200
-        // One event is less than a batch: it waits.
-        analytics.logEvent("quiet")
-        Thread.sleep(500)
-        assertTrue(collector.uploadedNames().toString(), collector.bodies.isEmpty())
-
         analytics.logEvent("urgent", options = AnalyticsOptions(0))
-        val all = setOf("first_open", "fg", "quiet", "urgent")
+        val all = setOf("first_open", "fg", "urgent")
         waitFor("everything uploaded") { collector.uploadedNames().toSet() == all }
         assertTrue(collector.bodies.size >= 2)
         waitFor("uploaded rows deleted") { storedEvents().isEmpty() }

@@ -1,0 +1,48 @@
+package guru.core.analytics
+
+import android.os.Environment
+import guru.core.analytics.TestSupport.context
+import guru.core.analytics.TestSupport.waitFor
+import java.util.zip.ZipFile
+import okhttp3.mockwebserver.MockWebServer
+import org.junit.After
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class PersistLogsTest {
+    private val collector = TestSupport.Collector()
+    private val server = MockWebServer().apply { dispatcher = collector; start() }
+
+    @After
+    fun stop() = server.shutdown()
+
+    @Test
+    fun logLinesAndEventRecordsAreWrittenAndZipped() {
+        TestSupport.startWorkManager()
+        TestSupport.connectWifi()
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+        GuruAnalytics.INSTANCE.initialize(
+            context, debug = true, persistLogs = true, uploadPeriodInSecond = 3600,
+            defaultBaseUrl = server.url("/").toString()
+        )
+        // In debug mode each uploaded event is also written to the event log.
+        waitFor("first_open uploaded") { "first_open" in collector.uploadedNames() }
+        Thread.sleep(300)
+
+        val zip = GuruAnalytics.INSTANCE.zipLogs(context)
+        assertNotNull(zip)
+        ZipFile(zip!!).use { file ->
+            val texts = file.entries().toList().filter { !it.isDirectory }
+                .associate { it.name to file.getInputStream(it).reader().readText() }
+            val main = texts.filterKeys { it.startsWith("logs/main.log") }.values.joinToString()
+            val events = texts.filterKeys { it.startsWith("logs/event.dat") }.values.joinToString()
+            assertTrue(texts.keys.toString(), main.contains("initialize batchLimit"))
+            assertTrue(texts.keys.toString(), events.contains("first_open"))
+        }
+    }
+}
