@@ -14,7 +14,6 @@ class AuditSnapshotTest {
 
     @Test
     fun snapshotShowsTheAuditState() {
-        TestSupport.startWorkManager()
         TestSupport.connectWifi()
         assertEquals(false, snapshot()["initialized"].asBoolean)
         GuruAnalytics.INSTANCE.initialize(context, defaultBaseUrl = "http://127.0.0.1:9/")

@@ -4,28 +4,23 @@ import guru.core.analytics.TestSupport.context
 import guru.core.analytics.TestSupport.waitFor
 import guru.core.analytics.handler.AnalyticsCode
 import java.util.concurrent.CopyOnWriteArrayList
-import okhttp3.mockwebserver.MockWebServer
-import org.junit.After
 import org.junit.Assert.assertFalse
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class CronetTest {
-    private val collector = TestSupport.Collector()
-    private val server = MockWebServer().apply { dispatcher = collector; start() }
-
-    @After
-    fun stop() = server.shutdown()
+    @get:Rule
+    val server = TestSupport.CollectorRule()
+    private val collector = server.collector
 
     @Test
     fun withoutPlayServicesCronetFailsAndUploadsGoOnOverOkHttp() {
-        TestSupport.startWorkManager()
-        TestSupport.connectWifi()
         val codes = CopyOnWriteArrayList<Int>()
         GuruAnalytics.INSTANCE.initialize(
-            context, uploadPeriodInSecond = 3600, defaultBaseUrl = server.url("/").toString(),
+            context, uploadPeriodInSecond = 3600, defaultBaseUrl = server.url,
             enableCronet = true, listener = { code, _ -> codes.add(code) }
         )
 

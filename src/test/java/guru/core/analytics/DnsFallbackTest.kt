@@ -4,34 +4,29 @@ import guru.core.analytics.TestSupport.context
 import guru.core.analytics.TestSupport.waitFor
 import guru.core.analytics.data.model.AnalyticsOptions
 import java.net.InetAddress
-import okhttp3.mockwebserver.MockWebServer
-import org.junit.After
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class DnsFallbackTest {
-    private val collector = TestSupport.Collector()
-    private val server = MockWebServer().apply { dispatcher = collector; start() }
-
-    @After
-    fun stop() = server.shutdown()
+    @get:Rule
+    val server = TestSupport.CollectorRule()
+    private val collector = server.collector
 
     @Test
     fun unresolvableHostIsReachedThroughConfiguredAddressesAndServerDateSetsEventTime() {
-        TestSupport.startWorkManager()
-        TestSupport.connectWifi()
         collector.date = "Mon, 01 Jan 2001 00:00:00 GMT"
         val analytics = GuruAnalytics.INSTANCE
         analytics.initialize(
             context, uploadPeriodInSecond = 3600,
-            defaultBaseUrl = "http://collector.invalid:${server.port}/",
-            uploadIpAddresses = listOf("not-an-ip", InetAddress.getByName(server.hostName).hostAddress)
+            defaultBaseUrl = "http://collector.invalid:${server.server.port}/",
+            uploadIpAddresses = listOf("not-an-ip", InetAddress.getByName(server.server.hostName).hostAddress)
         )
         waitFor("upload through the configured address") { "first_open" in collector.uploadedNames() }
-        assertTrue(server.takeRequest().getHeader("Host")!!.startsWith("collector.invalid"))
+        assertTrue(server.server.takeRequest().getHeader("Host")!!.startsWith("collector.invalid"))
 
         analytics.logEvent("calibrated", options = AnalyticsOptions(0))
         waitFor("calibrated uploaded") { "calibrated" in collector.uploadedNames() }

@@ -4,27 +4,22 @@ import guru.core.analytics.TestSupport.context
 import guru.core.analytics.TestSupport.storedEvent
 import guru.core.analytics.TestSupport.waitFor
 import guru.core.analytics.data.model.AnalyticsOptions
-import okhttp3.mockwebserver.MockWebServer
-import org.junit.After
 import org.junit.Assert.assertFalse
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class EnableUploadTest {
-    private val collector = TestSupport.Collector()
-    private val server = MockWebServer().apply { dispatcher = collector; start() }
-
-    @After
-    fun stop() = server.shutdown()
+    @get:Rule
+    val server = TestSupport.CollectorRule()
+    private val collector = server.collector
 
     @Test
     fun pausedUploadsKeepEventsUntilResumed() {
-        TestSupport.startWorkManager()
-        TestSupport.connectWifi()
         val analytics = GuruAnalytics.INSTANCE
-        analytics.initialize(context, uploadPeriodInSecond = 3600, defaultBaseUrl = server.url("/").toString())
+        analytics.initialize(context, uploadPeriodInSecond = 3600, defaultBaseUrl = server.url)
         waitFor("first_open uploaded") { "first_open" in collector.uploadedNames() }
 
         analytics.setEnableUpload(false)

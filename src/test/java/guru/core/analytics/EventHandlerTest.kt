@@ -13,7 +13,6 @@ import org.robolectric.RobolectricTestRunner
 class EventHandlerTest {
     @Test
     fun codesReachAddedHandlersOnly() {
-        TestSupport.startWorkManager()
         val analytics = GuruAnalytics.INSTANCE
         analytics.initialize(context, defaultBaseUrl = "http://127.0.0.1:9/")
         val kept = CopyOnWriteArrayList<Pair<Int, String?>>()

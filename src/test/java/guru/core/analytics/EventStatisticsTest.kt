@@ -12,7 +12,6 @@ import org.robolectric.RobolectricTestRunner
 class EventStatisticsTest {
     @Test
     fun countsCarryOverFromTheLastRun() {
-        TestSupport.startWorkManager()
         assertEquals(EventStatistic(), GuruAnalytics.INSTANCE.getEventsStatics())
         // What an earlier run left behind.
         TestSupport.preferences().edit().putInt("event_count_all", 5).putInt("event_count_deleted", 2)

@@ -23,7 +23,6 @@ class ExpiredEventsTest {
 
     @Test
     fun expiredRowsAreDeletedAndMarksResetAtStart() {
-        TestSupport.startWorkManager()
         // Rows an earlier run left: expiry is at least 7 days, so asking for 3 keeps the 5-day-old row.
         GuruAnalyticsDatabase.initialize(context)
         offMain {

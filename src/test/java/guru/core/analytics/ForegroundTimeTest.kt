@@ -20,7 +20,6 @@ import org.robolectric.shadows.ShadowSystemClock
 class ForegroundTimeTest {
     @Test
     fun foregroundTimeIsLoggedAsFgEvents() {
-        TestSupport.startWorkManager()
         // Time that the previous run had not reported yet.
         TestSupport.preferences().edit().putLong("total_duration_fg_event", 7000).commit()
         val codes = CopyOnWriteArrayList<Pair<Int, String?>>()

@@ -13,7 +13,6 @@ import org.robolectric.RobolectricTestRunner
 class IdsTest {
     @Test
     fun idsAndScreenAppearInLaterEvents() {
-        TestSupport.startWorkManager()
         val analytics = GuruAnalytics.INSTANCE
         analytics.initialize(context, defaultBaseUrl = "http://127.0.0.1:9/")
         analytics.logEvent("before")

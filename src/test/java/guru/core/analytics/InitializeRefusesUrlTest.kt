@@ -10,7 +10,6 @@ import org.robolectric.RobolectricTestRunner
 class InitializeRefusesUrlTest {
     @Test
     fun urlWithoutHttpSchemeIsRefused() {
-        TestSupport.startWorkManager()
         assertThrows(IllegalArgumentException::class.java) {
             GuruAnalytics.INSTANCE.initialize(context, defaultBaseUrl = "ftp://collect.example/")
         }

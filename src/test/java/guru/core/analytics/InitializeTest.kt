@@ -1,7 +1,6 @@
 package guru.core.analytics
 
 import guru.core.analytics.TestSupport.context
-import guru.core.analytics.TestSupport.startWorkManager
 import guru.core.analytics.TestSupport.waitFor
 import guru.core.analytics.handler.AnalyticsCode
 import org.junit.Assert.assertEquals
@@ -15,7 +14,6 @@ import org.robolectric.RobolectricTestRunner
 class InitializeTest {
     @Test
     fun initializeReportsEachStepAndSetsDebug() {
-        startWorkManager()
         val codes = mutableListOf<Pair<Int, String?>>()
         GuruAnalytics.INSTANCE.initialize(
             context, batchLimit = 5, debug = true, defaultBaseUrl = "http://127.0.0.1:9/",

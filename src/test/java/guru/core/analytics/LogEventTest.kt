@@ -14,7 +14,6 @@ import org.robolectric.RobolectricTestRunner
 class LogEventTest {
     @Test
     fun namesAreCheckedAndEventsStoredWithTheirContext() {
-        TestSupport.startWorkManager()
         val analytics = GuruAnalytics.INSTANCE
         analytics.initialize(context, defaultBaseUrl = "http://127.0.0.1:9/")
 

@@ -7,9 +7,8 @@ import guru.core.analytics.TestSupport.waitFor
 import guru.core.analytics.data.model.AnalyticsOptions
 import guru.core.analytics.handler.AnalyticsCode
 import java.util.concurrent.CopyOnWriteArrayList
-import okhttp3.mockwebserver.MockWebServer
-import org.junit.After
 import org.junit.Assert.assertFalse
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -17,19 +16,15 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class NetworkTest {
-    private val collector = TestSupport.Collector()
-    private val server = MockWebServer().apply { dispatcher = collector; start() }
-
-    @After
-    fun stop() = server.shutdown()
+    @get:Rule
+    val server = TestSupport.CollectorRule()
+    private val collector = server.collector
 
     @Test
     fun losingTheConnectionStopsUploadsAndRegainingItRestartsThem() {
-        TestSupport.startWorkManager()
-        TestSupport.connectWifi()
         val codes = CopyOnWriteArrayList<Int>()
         val analytics = GuruAnalytics.INSTANCE
-        analytics.initialize(context, uploadPeriodInSecond = 3600, defaultBaseUrl = server.url("/").toString(),
+        analytics.initialize(context, uploadPeriodInSecond = 3600, defaultBaseUrl = server.url,
             listener = { code, _ -> codes.add(code) })
         waitFor("first upload") { "first_open" in collector.uploadedNames() }
 

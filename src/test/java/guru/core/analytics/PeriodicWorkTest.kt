@@ -11,34 +11,29 @@ import guru.core.analytics.data.db.GuruAnalyticsDatabase
 import guru.core.analytics.data.db.model.EventEntity
 import guru.core.analytics.handler.AnalyticsCode
 import java.util.concurrent.CopyOnWriteArrayList
-import okhttp3.mockwebserver.MockWebServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class PeriodicWorkTest {
-    private val collector = TestSupport.Collector()
-    private val server = MockWebServer().apply { dispatcher = collector; start() }
-
-    @After
-    fun stop() = server.shutdown()
+    @get:Rule
+    val server = TestSupport.CollectorRule()
+    private val collector = server.collector
 
     private fun row(name: String, createdAt: Long) =
         EventEntity(name, "s", "{\"event_name\":\"$name\"}", "", 10, 0, createdAt, name, 10)
 
     @Test
     fun theWorkerDeletesExpiredRowsAndUploadsPendingOnes() {
-        TestSupport.startWorkManager()
-        TestSupport.connectWifi()
         val codes = CopyOnWriteArrayList<Int>()
         GuruAnalytics.INSTANCE.initialize(
             context, checkProcess = true, uploadPeriodInSecond = 3600,
-            defaultBaseUrl = server.url("/").toString(), listener = { code, _ -> codes.add(code) }
+            defaultBaseUrl = server.url, listener = { code, _ -> codes.add(code) }
         )
         assertTrue(AnalyticsCode.PERIODIC_WORK_ENQUEUE.code in codes)
         val work = WorkManager.getInstance(context).getWorkInfosForUniqueWork("GuruAnalytics").get().single()

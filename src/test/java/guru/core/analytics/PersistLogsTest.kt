@@ -4,10 +4,9 @@ import android.os.Environment
 import guru.core.analytics.TestSupport.context
 import guru.core.analytics.TestSupport.waitFor
 import java.util.zip.ZipFile
-import okhttp3.mockwebserver.MockWebServer
-import org.junit.After
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -15,20 +14,16 @@ import org.robolectric.shadows.ShadowEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class PersistLogsTest {
-    private val collector = TestSupport.Collector()
-    private val server = MockWebServer().apply { dispatcher = collector; start() }
-
-    @After
-    fun stop() = server.shutdown()
+    @get:Rule
+    val server = TestSupport.CollectorRule()
+    private val collector = server.collector
 
     @Test
     fun logLinesAndEventRecordsAreWrittenAndZipped() {
-        TestSupport.startWorkManager()
-        TestSupport.connectWifi()
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
         GuruAnalytics.INSTANCE.initialize(
             context, debug = true, persistLogs = true, uploadPeriodInSecond = 3600,
-            defaultBaseUrl = server.url("/").toString()
+            defaultBaseUrl = server.url
         )
         // In debug mode each uploaded event is also written to the event log.
         waitFor("first_open uploaded") { "first_open" in collector.uploadedNames() }

@@ -2,26 +2,21 @@ package guru.core.analytics
 
 import guru.core.analytics.TestSupport.context
 import guru.core.analytics.TestSupport.waitFor
-import okhttp3.mockwebserver.MockWebServer
-import org.junit.After
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class StoredBaseUrlTest {
-    private val collector = TestSupport.Collector()
-    private val server = MockWebServer().apply { dispatcher = collector; start() }
-
-    @After
-    fun stop() = server.shutdown()
+    @get:Rule
+    val server = TestSupport.CollectorRule()
+    private val collector = server.collector
 
     @Test
     fun theStoredUrlIsUsedAtTheNextStart() {
-        TestSupport.startWorkManager()
-        TestSupport.connectWifi()
         // What setUploadEventBaseUrl stored in an earlier run.
-        TestSupport.preferences().edit().putString("upload_event_base_url", server.url("/").toString()).commit()
+        TestSupport.preferences().edit().putString("upload_event_base_url", server.url).commit()
 
         GuruAnalytics.INSTANCE.initialize(context, uploadPeriodInSecond = 3600)
 

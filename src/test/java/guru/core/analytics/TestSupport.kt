@@ -16,8 +16,10 @@ import java.util.concurrent.Executors
 import java.util.zip.GZIPInputStream
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Assert.fail
+import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
@@ -84,5 +86,21 @@ object TestSupport {
 
         fun uploadedNames(): List<String> =
             bodies.flatMap { body -> body.getAsJsonArray("events").map { it.asJsonObject["event_name"].asString } }
+    }
+
+    /** A [Collector] on MockWebServer for one test, on a device with Wi-Fi and WorkManager started. */
+    class CollectorRule : ExternalResource() {
+        val collector = Collector()
+        val server = MockWebServer()
+        val url: String get() = server.url("/").toString()
+
+        override fun before() {
+            server.dispatcher = collector
+            server.start()
+            startWorkManager()
+            connectWifi()
+        }
+
+        override fun after() = server.shutdown()
     }
 }

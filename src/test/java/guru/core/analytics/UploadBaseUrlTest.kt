@@ -7,29 +7,26 @@ import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class UploadBaseUrlTest {
-    private val first = TestSupport.Collector()
+    @get:Rule
+    val firstServer = TestSupport.CollectorRule()
+    private val first = firstServer.collector
     private val second = TestSupport.Collector()
-    private val firstServer = MockWebServer().apply { dispatcher = first; start() }
     private val secondServer = MockWebServer().apply { dispatcher = second; start() }
 
     @After
-    fun stop() {
-        firstServer.shutdown()
-        secondServer.shutdown()
-    }
+    fun stop() = secondServer.shutdown()
 
     @Test
     fun laterUploadsGoToTheNewUrl() {
-        TestSupport.startWorkManager()
-        TestSupport.connectWifi()
         val analytics = GuruAnalytics.INSTANCE
-        analytics.initialize(context, uploadPeriodInSecond = 3600, defaultBaseUrl = firstServer.url("/").toString())
+        analytics.initialize(context, uploadPeriodInSecond = 3600, defaultBaseUrl = firstServer.url)
         waitFor("first upload") { "first_open" in first.uploadedNames() }
 
         assertThrows(IllegalArgumentException::class.java) { analytics.setUploadEventBaseUrl(context, "") }

@@ -4,30 +4,25 @@ import guru.core.analytics.TestSupport.context
 import guru.core.analytics.TestSupport.storedEvents
 import guru.core.analytics.TestSupport.waitFor
 import guru.core.analytics.data.model.AnalyticsOptions
-import okhttp3.mockwebserver.MockWebServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class UploadTest {
-    private val collector = TestSupport.Collector()
-    private val server = MockWebServer().apply { dispatcher = collector; start() }
-
-    @After
-    fun stop() = server.shutdown()
+    @get:Rule
+    val server = TestSupport.CollectorRule()
+    private val collector = server.collector
 
     @Test
     fun eventsAreUploadedInBatchesAndKeptWhenAnUploadFails() {
-        TestSupport.startWorkManager()
-        TestSupport.connectWifi()
         collector.status = 500
         val analytics = GuruAnalytics.INSTANCE
-        analytics.initialize(context, batchLimit = 2, uploadPeriodInSecond = 3600, defaultBaseUrl = server.url("/").toString())
+        analytics.initialize(context, batchLimit = 2, uploadPeriodInSecond = 3600, defaultBaseUrl = server.url)
 
         // first_open has priority 0: it is sent at once, and on failure it stays stored.
         waitFor("a failed upload") { collector.failed.any { it.toString().contains("first_open") } }
@@ -47,6 +42,6 @@ class UploadTest {
             assertEquals(context.packageName, body.getAsJsonObject("deviceInfo")["appId"].asString)
         }
         assertEquals(all.size, analytics.getEventsStatics().uploaded)
-        assertFalse(server.takeRequest().getHeader("Content-Encoding").isNullOrEmpty())
+        assertFalse(server.server.takeRequest().getHeader("Content-Encoding").isNullOrEmpty())
     }
 }

@@ -22,7 +22,6 @@ class UserPropertyTest {
 
     @Test
     fun propertiesAreSetAndRemovedInOrder() {
-        TestSupport.startWorkManager()
         val analytics = GuruAnalytics.INSTANCE
         analytics.initialize(context, defaultBaseUrl = "http://127.0.0.1:9/")
         for (key in listOf("", "9lives", "a b", "k".repeat(25))) {

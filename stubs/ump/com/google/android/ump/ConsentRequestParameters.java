@@ -4,9 +4,15 @@ package com.google.android.ump;
 
 public final class ConsentRequestParameters {
     private final ConsentDebugSettings consentDebugSettings;
+    private final boolean tagForUnderAgeOfConsent;
 
     private ConsentRequestParameters(Builder builder) {
         consentDebugSettings = builder.consentDebugSettings;
+        tagForUnderAgeOfConsent = builder.tagForUnderAgeOfConsent;
+    }
+
+    public boolean isTagForUnderAgeOfConsent() {
+        return tagForUnderAgeOfConsent;
     }
 
     public ConsentDebugSettings getConsentDebugSettings() {
@@ -15,6 +21,12 @@ public final class ConsentRequestParameters {
 
     public static final class Builder {
         private ConsentDebugSettings consentDebugSettings;
+        private boolean tagForUnderAgeOfConsent;
+
+        public Builder setTagForUnderAgeOfConsent(boolean tag) {
+            tagForUnderAgeOfConsent = tag;
+            return this;
+        }
 
         public Builder setConsentDebugSettings(ConsentDebugSettings settings) {
             consentDebugSettings = settings;

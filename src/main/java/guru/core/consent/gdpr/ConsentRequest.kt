@@ -81,6 +81,7 @@ class ConsentRequest(
       val builder =
         ConsentRequestParameters
           .Builder()
+          .setTagForUnderAgeOfConsent(tagForUnderAgeOfConsent)
       // Debug settings are attached only when a geography or test IDs were given; otherwise the
       // parameters carry none.
       if (debugGeography != null || testDeviceIds.isNotEmpty()) {

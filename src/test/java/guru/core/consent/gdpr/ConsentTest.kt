@@ -32,6 +32,7 @@ class ConsentTest {
             .addDeviceIds(setOf("hash-a", "hash-b")).addDeviceIds(setOf("hash-a")).tagForUnderAgeOfConsent(true)
             .build()
         assertSame(activity, request.activity)
+        assertTrue(request.params.isTagForUnderAgeOfConsent)
         val settings = request.params.consentDebugSettings!!
         assertEquals(2, settings.debugGeography)
         assertEquals(listOf("hash-a", "hash-b"), settings.testDeviceHashedIds.sorted())
