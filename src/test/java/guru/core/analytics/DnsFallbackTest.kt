@@ -26,6 +26,8 @@ class DnsFallbackTest {
             uploadIpAddresses = listOf("not-an-ip", InetAddress.getByName(server.server.hostName).hostAddress)
         )
         waitFor("upload through the configured address") { "first_open" in collector.uploadedNames() }
+        // The Date header is read once the response is back, before the uploaded row is deleted.
+        waitFor("upload finished on the client") { TestSupport.storedEvents().isEmpty() }
         assertTrue(server.server.takeRequest().getHeader("Host")!!.startsWith("collector.invalid"))
 
         analytics.logEvent("calibrated", options = AnalyticsOptions(0))

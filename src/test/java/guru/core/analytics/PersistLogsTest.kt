@@ -26,18 +26,18 @@ class PersistLogsTest {
             defaultBaseUrl = server.url
         )
         // In debug mode each uploaded event is also written to the event log.
-        waitFor("first_open uploaded") { "first_open" in collector.uploadedNames() }
-        Thread.sleep(300)
-
-        val zip = GuruAnalytics.INSTANCE.zipLogs(context)
-        assertNotNull(zip)
-        ZipFile(zip!!).use { file ->
-            val texts = file.entries().toList().filter { !it.isDirectory }
-                .associate { it.name to file.getInputStream(it).reader().readText() }
-            val main = texts.filterKeys { it.startsWith("logs/main.log") }.values.joinToString()
-            val events = texts.filterKeys { it.startsWith("logs/event.dat") }.values.joinToString()
-            assertTrue(texts.keys.toString(), main.contains("initialize batchLimit"))
-            assertTrue(texts.keys.toString(), events.contains("first_open"))
+        var texts = emptyMap<String, String>()
+        // The record is written after the uploaded row is deleted.
+        waitFor("first_open recorded") {
+            val zip = GuruAnalytics.INSTANCE.zipLogs(context)
+            assertNotNull(zip)
+            texts = ZipFile(zip!!).use { file ->
+                file.entries().toList().filter { !it.isDirectory }
+                    .associate { it.name to file.getInputStream(it).reader().readText() }
+            }
+            texts.filterKeys { it.startsWith("logs/event.dat") }.values.any { it.contains("first_open") }
         }
+        val main = texts.filterKeys { it.startsWith("logs/main.log") }.values.joinToString()
+        assertTrue(texts.keys.toString(), main.contains("initialize batchLimit"))
     }
 }
