@@ -1,6 +1,7 @@
 package guru.core.analytics
 
 import guru.core.analytics.TestSupport.context
+import guru.core.analytics.TestSupport.storedEvents
 import guru.core.analytics.TestSupport.waitFor
 import guru.core.analytics.data.model.AnalyticsOptions
 import java.net.InetAddress
@@ -27,7 +28,7 @@ class DnsFallbackTest {
         )
         waitFor("upload through the configured address") { "first_open" in collector.uploadedNames() }
         // The Date header is read once the response is back, before the uploaded row is deleted.
-        waitFor("upload finished on the client") { TestSupport.storedEvents().isEmpty() }
+        waitFor("upload finished on the client") { storedEvents().isEmpty() }
         assertTrue(server.server.takeRequest().getHeader("Host")!!.startsWith("collector.invalid"))
 
         analytics.logEvent("calibrated", options = AnalyticsOptions(0))
