@@ -37,10 +37,17 @@ class ForegroundTimeTest {
         assertTrue(codes.contains(AnalyticsCode.EVENT_FG.code to "{\"duration\":45000}"))
         assertTrue(codes.any { it.first == AnalyticsCode.LIFECYCLE_START.code })
         assertTrue(codes.any { it.first == AnalyticsCode.LIFECYCLE_PAUSE.code })
-        waitFor("both fg events stored") {
+
+        // Paused without stopping (another app's dialog on top), then resumed: the paused time is
+        // not foreground time, the resumed time is.
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(10))
+        lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_RESUME)
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(45))
+        lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE)
+        waitFor("all fg events stored") {
             storedEvents().filter { it.first == "fg" }.map {
                 it.third.getAsJsonObject("params").getAsJsonObject("duration")["int_value"].asLong
-            }.sorted() == listOf(7000L, 45000L)
+            }.sorted() == listOf(7000L, 45000L, 45000L)
         }
     }
 }

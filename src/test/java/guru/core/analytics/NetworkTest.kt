@@ -13,6 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
 
 @RunWith(RobolectricTestRunner::class)
 class NetworkTest {
@@ -32,6 +33,12 @@ class NetworkTest {
         val manager = context.getSystemService(ConnectivityManager::class.java)!!
         val network = manager.activeNetwork!!
         val callbacks = shadowOf(manager).networkCallbacks
+        // Wi-Fi and cellular both up: losing one of them leaves the device online.
+        val cellular = ShadowNetwork.newInstance(99)
+        callbacks.forEach { it.onAvailable(network); it.onAvailable(cellular); it.onLost(cellular) }
+        analytics.logEvent("still_online", options = AnalyticsOptions(0))
+        waitFor("upload on the remaining network") { "still_online" in collector.uploadedNames() }
+
         callbacks.forEach { it.onLost(network) }
         analytics.logEvent("offline", options = AnalyticsOptions(0))
         waitFor("offline stored") { storedEvent("offline") != null }

@@ -16,8 +16,8 @@ class AppLifecycleMonitor constructor(context: Context) {
     private val fgHelper by lazy { FgHelper(context) }
 
     /**
-     * These are process-wide events. Foreground timing runs from ON_START to ON_PAUSE; a later
-     * ON_RESUME does not restart it, only the next ON_START does.
+     * These are process-wide events. Foreground timing runs from ON_START to ON_PAUSE, and again
+     * from an ON_RESUME that follows a pause without a stop.
      */
     private val eventObserver = LifecycleEventObserver { _, event ->
         when (event) {
@@ -33,6 +33,7 @@ class AppLifecycleMonitor constructor(context: Context) {
 
             Lifecycle.Event.ON_RESUME -> {
                 Timber.d("${TAG}_ON_RESUME")
+                fgHelper.start()
             }
 
             Lifecycle.Event.ON_PAUSE -> {

@@ -24,6 +24,11 @@ object ConnectionStateMonitor : ConnectivityManager.NetworkCallback() {
      */
     private val connectStateSubject = BehaviorSubject.createDefault(false)
 
+    /**
+     * The matching networks that are up; the state turns false only when the last one is lost.
+     */
+    private val availableNetworks = mutableSetOf<Network>()
+
     fun bindConnectionStateChanged(context: Context) {
         connectStateSubject.onNext(AndroidUtils.isInternetAvailable(context))
         // The request is built once and reused on every bind.
@@ -46,6 +51,7 @@ object ConnectionStateMonitor : ConnectivityManager.NetworkCallback() {
     override fun onAvailable(network: Network) {
         super.onAvailable(network)
         Timber.d("${TAG}_onAvailable")
+        availableNetworks.add(network)
         // Callbacks arrive once per matching network; this guard keeps a second network coming up
         // from emitting or notifying again.
         if (connectStateSubject.value == true) return
@@ -56,6 +62,8 @@ object ConnectionStateMonitor : ConnectivityManager.NetworkCallback() {
     override fun onLost(network: Network) {
         super.onLost(network)
         Timber.d("${TAG}_onLost")
+        availableNetworks.remove(network)
+        if (availableNetworks.isNotEmpty()) return
         // Likewise, repeated onLost calls report only the first loss.
         if (connectStateSubject.value == false) return
         connectStateSubject.onNext(false)

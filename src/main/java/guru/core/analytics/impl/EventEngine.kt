@@ -167,9 +167,11 @@ class EventEngine  constructor(private val context: Context,
                     }
                 }
                 .flatMapSingle { uploadEventsInternal(it, true) }
-                .subscribe {
+                .subscribe({
 
-                }
+                }, { ex ->
+                    Timber.d(ex)
+                })
         )
     }
 
@@ -228,7 +230,8 @@ class EventEngine  constructor(private val context: Context,
                     it
                 }
                 .filter { enableUpload }
-                .flatMap { uploadEvents() }
+                // A failed pass ends only itself, so later triggers still start passes.
+                .flatMap { uploadEvents().onErrorResumeNext(Flowable.empty()) }
                 .subscribe()
         )
     }

@@ -63,6 +63,7 @@ internal class FgHelper constructor(context: Context) {
      * Adds the time since the last record and reports when the total is over 40 s or forced. With
      * 5 s ticks from zero, the ninth interval reaches 45000 ms, which is logged and reset to 0.
      */
+    @Synchronized
     private fun refresh(force: Boolean = false): Long {
         val currentAt = SystemClock.elapsedRealtime()
         val difference = currentAt - latestRecordAt

@@ -14,6 +14,7 @@ import guru.core.analytics.handler.EventHandler
 import guru.core.analytics.utils.AndroidUtils
 import guru.core.analytics.utils.DateTimeUtils
 import guru.core.analytics.utils.GsonUtil
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import okhttp3.Dispatcher
 import okhttp3.Headers
@@ -35,7 +36,7 @@ internal object ServiceLocator {
 
     private var debug: Boolean = false
 
-    private val headerParams: MutableMap<String, String> = mutableMapOf()
+    private val headerParams: MutableMap<String, String> = ConcurrentHashMap()
 
     private var uploadIpAddress: List<String>? = null
 

@@ -34,6 +34,7 @@ internal class CustomDns(
         }.getOrNull() ?: mutableMapOf()
     }
 
+    @Synchronized
     private fun cacheHostAddress(hostname: String, hostAddressList: List<String>) {
         val newList = hostAddressList.distinct()
         // An empty result never overwrites a cached entry.
@@ -62,6 +63,7 @@ internal class CustomDns(
         }.getOrNull()
     }
 
+    @Synchronized
     @Throws(UnknownHostException::class)
     private fun lookupByCacheAndRemote(hostname: String): List<InetAddress> {
         // Configured addresses come first, then cached ones for this host: [a] plus cache [b, c]
