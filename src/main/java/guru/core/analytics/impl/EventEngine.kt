@@ -21,8 +21,10 @@ import guru.core.analytics.handler.AnalyticsCode.STATE_START_WORK
 import guru.core.analytics.handler.AnalyticsCode.UPLOAD_FAIL
 import guru.core.analytics.handler.AnalyticsCode.UPLOAD_SUCCESS
 import guru.core.analytics.handler.EventHandler
+import guru.core.analytics.log.PersistentTree
 import guru.core.analytics.utils.AndroidUtils.isInternetAvailable
 import guru.core.analytics.utils.ApiParamUtils.generateApiParam
+import guru.core.analytics.utils.DateTimeUtils
 import guru.core.analytics.utils.DateTimeUtils.eventAt
 import io.reactivex.BackpressureStrategy
 import io.reactivex.Flowable
@@ -120,7 +122,7 @@ class EventEngine  constructor(private val context: Context,
 
         fun logEvent(entity: EventEntity) {
             Timber.log(
-                10000,
+                PersistentTree.PRIORITY_EVENT,
                 "[${dateTimeFormatter.format(entity.createdAt)}] ${entity.eventName} ${entity.bodyRequest}"
             )
         }
@@ -434,7 +436,7 @@ class EventEngine  constructor(private val context: Context,
 
                 val now = eventAt()
                 // Example: 7 days gives 7 × 86,400,000 = 604,800,000 ms before now.
-                val expiredDt = now - (eventExpiredInDays.toLong() * 86400000L)
+                val expiredDt = now - (eventExpiredInDays.toLong() * DateTimeUtils.DAYS_IN_MILLIS)
 
                 Timber.d("validateEvents $now $expiredDt $eventExpiredInDays")
 

@@ -159,9 +159,9 @@ internal class GuruAnalyticsImpl : GuruAnalytics() {
             // Defaults are a batch of 25 and a 60 s upload period. Expiry never drops below 7
             // days: 3 becomes 7, while 30 stays 30.
             val engine = EventEngine(context,
-                    batchLimit ?: 25,
-                    uploadPeriodInSecond ?: 60,
-                    max(7, eventExpiredInDays ?: 7),
+                    batchLimit ?: EventEngine.DEFAULT_BATCH_LIMIT,
+                    uploadPeriodInSecond ?: EventEngine.DEFAULT_UPLOAD_PERIOD_IN_SECONDS,
+                    max(EventEngine.DEFAULT_EVENT_EXPIRED_IN_DAYS, eventExpiredInDays ?: EventEngine.DEFAULT_EVENT_EXPIRED_IN_DAYS),
                     uploadEventBaseUri)
             // The engine is added after EventDispatcher, so each queued task hands items to the
             // dispatcher first. The list is read when the task runs, not when it is queued.
@@ -227,7 +227,7 @@ internal class GuruAnalyticsImpl : GuruAnalytics() {
             6, TimeUnit.HOURS,
             15, TimeUnit.MINUTES)
             .setBackoffCriteria(BackoffPolicy.LINEAR, 15, TimeUnit.MINUTES)
-            .addTag("Analytics")
+            .addTag(AnalyticsWorker.WORKER_TAG)
             .setConstraints(constraints)
             .build()
         logger.d("initAnalyticsPeriodic")
@@ -237,7 +237,7 @@ internal class GuruAnalyticsImpl : GuruAnalytics() {
         // connected.
         WorkManager.getInstance(context)
             .enqueueUniquePeriodicWork(
-                "GuruAnalytics",
+                AnalyticsWorker.WORKER_ID,
                 ExistingPeriodicWorkPolicy.REPLACE, work
             )
         EventHandler.INSTANCE.notifyEventHandler(AnalyticsCode.PERIODIC_WORK_ENQUEUE, mapOf(
