@@ -67,7 +67,7 @@ internal object ServiceLocator {
     fun provideGuruRepository(context: Context, baseUri: Uri? = null): GuruRepository {
         // The lock ensures only one repository is created, even with concurrent first calls.
         synchronized(this) {
-            return guruRepository ?: createQuotesRepository(context, baseUri).also {
+            return guruRepository ?: createGuruRepository(context, baseUri).also {
                 guruRepository = it
             }
         }
@@ -90,7 +90,7 @@ internal object ServiceLocator {
         }
     }
 
-    private fun createQuotesRepository(context: Context, baseUri: Uri? = null): GuruRepository {
+    private fun createGuruRepository(context: Context, baseUri: Uri? = null): GuruRepository {
         return DefaultGuruRepository(provideAnalyticsApi(context, baseUri))
     }
 
@@ -189,9 +189,9 @@ internal object ServiceLocator {
             headerParams.forEach { (key, value) ->
                 builder.addHeader(key, value)
             }
-            val request1 = builder.build()
+            val requestWithHeaders = builder.build()
             try {
-                val response = chain.proceed(request1)
+                val response = chain.proceed(requestWithHeaders)
                 val endTime = SystemClock.elapsedRealtime()
                 // Half the round trip estimates the one-way delay. For example, a 400 ms round
                 // trip adds 200 ms to the server's Date.

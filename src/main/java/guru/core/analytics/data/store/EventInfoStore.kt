@@ -124,11 +124,11 @@ internal object EventInfoStore {
 
         // The body is serialized now, so later changes to ids or properties don't alter this
         // event.
-        val mRequest: String = GsonUtil.gson.toJson(eventValue)
+        val bodyRequest: String = GsonUtil.gson.toJson(eventValue)
         val mEventEntity = EventEntity(
             id = uuid,
             session = SESSION,
-            bodyRequest = mRequest,
+            bodyRequest = bodyRequest,
             userId = "",
             priority = priority,
             uploading = if (uploading) 1 else 0,
