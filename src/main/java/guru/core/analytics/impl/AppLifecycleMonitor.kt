@@ -8,7 +8,7 @@ import guru.core.analytics.handler.AnalyticsCode
 import guru.core.analytics.handler.EventHandler
 import timber.log.Timber
 
-class AppLifecycleMonitor constructor(context: Context) {
+class AppLifecycleMonitor(context: Context) {
     companion object {
         private const val TAG = "AppLifecycleMonitor"
     }
@@ -59,7 +59,7 @@ class AppLifecycleMonitor constructor(context: Context) {
      * run.
      */
     fun initialize() {
-        (ProcessLifecycleOwner.get().lifecycle).addObserver(eventObserver)
+        ProcessLifecycleOwner.get().lifecycle.addObserver(eventObserver)
         fgHelper.ensureInitialized()
     }
 }

@@ -40,7 +40,7 @@ object ConnectionStateMonitor : ConnectivityManager.NetworkCallback() {
                 .also { networkRequest = it }
         }
         val connectivityManager =
-            context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager?
+            context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
         if (connectivityManager != null) {
             connectivityManager.registerNetworkCallback(networkRequest!!, this)
         }

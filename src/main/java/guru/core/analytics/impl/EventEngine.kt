@@ -55,11 +55,11 @@ import kotlin.math.ceil
  * - Re-enable previously uploaded events when upload fails
  * - Handle network availability changes and app lifecycle changes
  */
-class EventEngine  constructor(private val context: Context,
-                              private val batchLimit: Int = DEFAULT_BATCH_LIMIT,
-                              private val uploadPeriodInSeconds: Long = DEFAULT_UPLOAD_PERIOD_IN_SECONDS,
-                              private val eventExpiredInDays: Int = DEFAULT_EVENT_EXPIRED_IN_DAYS,
-                              private val uploadEventBaseUri: Uri? = null) : EventDeliver{
+class EventEngine(private val context: Context,
+                  private val batchLimit: Int = DEFAULT_BATCH_LIMIT,
+                  private val uploadPeriodInSeconds: Long = DEFAULT_UPLOAD_PERIOD_IN_SECONDS,
+                  private val eventExpiredInDays: Int = DEFAULT_EVENT_EXPIRED_IN_DAYS,
+                  private val uploadEventBaseUri: Uri? = null) : EventDeliver{
 
 
 

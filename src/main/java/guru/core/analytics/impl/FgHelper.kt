@@ -15,7 +15,7 @@ import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import timber.log.Timber
 
-internal class FgHelper constructor(context: Context) {
+internal class FgHelper(context: Context) {
     companion object {
         private const val FG_REPORT_INTERVAL_MILLIS = 1000 * 40L
         private const val FG_RECORD_INTERVAL_SECOND = 5L

@@ -309,7 +309,7 @@ internal class GuruAnalyticsImpl : GuruAnalytics() {
 
     override fun setEnableUpload(enable: Boolean) {
         // Before initialize the engine is null, so this call has no effect.
-        engine?.let { it.setEnableUpload(enable) }
+        engine?.setEnableUpload(enable)
     }
 
     override fun setUploadEventBaseUrl(context: Context, updateEventBaseUrl:String) {

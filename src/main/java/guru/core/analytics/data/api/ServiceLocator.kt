@@ -115,14 +115,13 @@ internal object ServiceLocator {
     }
 
     private fun createLoggingInterceptor(): Interceptor {
-        val loggingInterceptor = LoggingInterceptor
+        return LoggingInterceptor
             .Builder()
             .setLevel(Level.BASIC)
             .log(Platform.INFO)
             .request("AnalyticsRequest")
             .response("AnalyticsResponse")
             .build()
-        return loggingInterceptor
     }
 
     private fun createJsonConvertFactory(): Converter.Factory {

@@ -50,10 +50,9 @@ internal object EventInfoStore {
         }
 
     private fun createParamValue(value: Any): ParamValue {
-        var paramValue = ParamValue()
         // Int is widened to Long and Float to Double. Anything else, Boolean included, becomes its
         // toString(): 3 gives int_value 3L, true gives "true".
-        paramValue = when (value) {
+        return when (value) {
             is Int -> {
                 ParamValue(int_value = value.toLong())
             }
@@ -74,8 +73,6 @@ internal object EventInfoStore {
                 ParamValue(string_value = value.toString())
             }
         }
-
-        return paramValue
     }
 
     fun deriveEvent(
@@ -125,7 +122,7 @@ internal object EventInfoStore {
         // The body is serialized now, so later changes to ids or properties don't alter this
         // event.
         val bodyRequest: String = GsonUtil.gson.toJson(eventValue)
-        val mEventEntity = EventEntity(
+        return EventEntity(
             id = uuid,
             session = SESSION,
             bodyRequest = bodyRequest,
@@ -136,8 +133,6 @@ internal object EventInfoStore {
             eventName = event.eventName,
             10
         )
-
-        return mEventEntity
     }
 
     fun removeUserProperties(keys: Set<String>) {
