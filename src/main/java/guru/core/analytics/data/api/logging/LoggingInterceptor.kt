@@ -3,6 +3,7 @@ package guru.core.analytics.data.api.logging
 import java.util.concurrent.TimeUnit
 import okhttp3.Interceptor
 import okhttp3.Response
+import okhttp3.internal.platform.Platform
 import timber.log.Timber
 
 /**
@@ -13,29 +14,29 @@ class LoggingInterceptor private constructor(private val builder: Builder) : Int
     override fun intercept(chain: Interceptor.Chain): Response {
         val request = chain.request()
         val bodySize = request.body?.contentLength() ?: 0
-        Timber.tag(builder.requestTag).log(builder.type, "--> ${request.method} ${request.url} ($bodySize-byte body)")
+        Timber.tag(builder.requestTag).log(builder.priority, "--> ${request.method} ${request.url} ($bodySize-byte body)")
         val start = System.nanoTime()
         val response = try {
             chain.proceed(request)
         } catch (e: Exception) {
-            Timber.tag(builder.responseTag).log(builder.type, "<-- HTTP FAILED ${request.url}: $e")
+            Timber.tag(builder.responseTag).log(builder.priority, "<-- HTTP FAILED ${request.url}: $e")
             throw e
         }
         val tookMs = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - start)
-        Timber.tag(builder.responseTag).log(builder.type, "<-- ${response.code} ${request.url} (${tookMs}ms)")
+        Timber.tag(builder.responseTag).log(builder.priority, "<-- ${response.code} ${request.url} (${tookMs}ms)")
         return response
     }
 
     class Builder {
         internal var level = Level.BASIC
-        internal var type = 4
+        internal var priority = Platform.INFO
         internal var requestTag = "Request"
         internal var responseTag = "Response"
 
         fun setLevel(level: Level) = apply { this.level = level }
 
         /** The log priority, e.g. okhttp's Platform.INFO. */
-        fun log(type: Int) = apply { this.type = type }
+        fun log(priority: Int) = apply { this.priority = priority }
 
         fun request(tag: String) = apply { this.requestTag = tag }
 
